@@ -1,0 +1,272 @@
+package app.crash
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.BatteryManager
+import android.os.Build
+import android.provider.Settings
+import android.util.Log
+import app.model.Envelope
+import app.model.Notification
+import app.model.NotificationList
+import app.model.Section
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+object EventHelper {
+
+    @SuppressLint("HardwareIds")
+    fun getAndroidId(context: Context): String? {
+        val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        // A null, empty or known fixed ANDROID_ID is reported as null, so callers never treat that
+        // fixed value as a device identity.
+        if (androidId == null || androidId.isEmpty() || androidId.toLowerCase(Locale.ROOT) == "9774d56d682e549c") {
+            return null
+        }
+        return androidId
+    }
+
+    fun buildEventJson(envelope: Envelope?): JSONObject {
+        val json = JSONObject()
+        val partialContext = JSONObject()
+        val device = JSONObject()
+        val packageInfo = JSONObject()
+        val os = JSONObject()
+        val jsonKernel = JSONObject()
+        val user = JSONObject()
+        val jsonThreadArray = JSONArray()
+        val jsonThreads = JSONObject()
+        val jsonExceptionsArray = JSONArray()
+        val exceptions = JSONObject()
+        val app = envelope?.header?.app
+        val d = envelope?.header?.device
+        val osb = envelope?.header?.os
+        // The envelope fields are mapped onto the device keys by position rather than by name;
+        // changing either side means keeping this table in step.
+        device.put("battery_level", d?.amount)
+        device.put("boot_time", d?.name)
+        device.put("brand", d?.description)
+        device.put("charging", d?.active)
+        device.put("connection_type", d?.code)
+        device.put("free_memory", d?.quantity)
+        device.put("id", d?.url)
+        device.put("language", d?.imageUrl)
+        device.put("low_memory", d?.verified)
+        device.put("manufacturer", d?.category)
+        device.put("memory_size", d?.size)
+        device.put("model", d?.color)
+        device.put("model_id", d?.brand)
+        device.put("name", d?.sku)
+        packageInfo.put("app_build", app?.appBuild)
+        packageInfo.put("app_identifier", app?.appIdentifier)
+        packageInfo.put("app_version", app?.appVersion)
+        os.put("build", osb?.build)
+        os.put("kernel_version", osb?.kernelVersion)
+        os.put("name", osb?.name)
+        os.put("version", osb?.version)
+        partialContext.put("app", packageInfo)
+        partialContext.put("device", device)
+        partialContext.put("os", os)
+        user.put("id", envelope?.tag?.value)
+        json.put("event_id", envelope?.id)
+        json.put("timestamp", envelope?.note)
+        json.put("release", envelope?.reference)
+        json.put("level", envelope?.source)
+        json.put("platform", envelope?.target)
+        jsonKernel.put("version", envelope?.metadata?.value)
+        jsonKernel.put("name", envelope?.metadata?.key)
+        json.put("sdk", jsonKernel)
+        json.put("user", user)
+        json.put("contexts", partialContext)
+        // Throws if envelope, properties or entries is null; the same applies below to
+        // attributes.options, payload.items and each item's notifications.items, so a partly
+        // filled envelope fails instead of producing partial JSON.
+        json.put("tags", JSONObject(envelope?.properties?.entries!!))
+        val threads = envelope?.attributes?.options
+        for (info in threads!!) {
+            val activeThread = JSONObject()
+            activeThread.put("crashed", info.enabled)
+            activeThread.put("current", info.visible)
+            activeThread.put("daemon", info.locked)
+            activeThread.put("id", info.duration)
+            activeThread.put("name", info.text)
+            activeThread.put("priority", info.level)
+            activeThread.put("state", info.hint)
+            jsonThreadArray.put(activeThread)
+        }
+        jsonThreads.put("values", jsonThreadArray)
+        json.put("threads", jsonThreads)
+        val exArray = envelope?.payload?.items
+        for (e in exArray!!) {
+            val ex = JSONObject()
+            ex.put("module", e.title)
+            ex.put("value", e.description)
+            ex.put("thread_id", e.timestamp)
+            ex.put("type", e.label)
+            val trace = JSONObject()
+            val traceArray = JSONArray()
+            // Frames are reversed, so the outermost call comes first and the throwing frame comes
+            // last; toExceptionInfo stores them in Throwable order, innermost first.
+            val notificationList = e.notifications?.items?.asReversed()
+            for (item in notificationList!!) {
+                val line = JSONObject()
+                line.put("native", item.urgent)
+                line.put("filename", item.title)
+                line.put("function", item.body)
+                line.put("in_app", item.read)
+                line.put("lineno", item.priority)
+                line.put("module", item.sender)
+                traceArray.put(line)
+            }
+            trace.put("frames", traceArray)
+            ex.put("stacktrace", trace)
+            jsonExceptionsArray.put(ex)
+        }
+        exceptions.put("values", jsonExceptionsArray)
+        json.put("exception", exceptions)
+        return json
+    }
+
+    fun logLongMessage(msg: String) {
+        // Keeps each Log.v call under the logcat per-entry size limit.
+        val MAX_LEN = 4000
+        var nextChunk = 0
+        var thisChunkLen = 0
+        val strLen = msg.length
+        var i = 0
+        while (i < strLen) {
+            // Empty lines produce a zero-length chunk and are still logged, so the line structure
+            // is kept.
+            nextChunk = msg.indexOf('\n', i)
+            if (nextChunk == -1) nextChunk = strLen
+            while (true) {
+                // A chunk ends at the next newline or after MAX_LEN characters, whichever comes
+                // first. For example, a 9000-character line with no newline logs chunks of 4000,
+                // 4000 and 1000.
+                thisChunkLen = Math.min(nextChunk, i + MAX_LEN) - i
+                if (Log.isLoggable("CRASHREPORT", Log.VERBOSE)) Log.v("CRASHREPORT", msg.substring(i, i + thisChunkLen))
+                i += thisChunkLen
+                // If the MAX_LEN limit split the line before its newline, keep logging the same
+                // line; otherwise step past the newline.
+                if (i < nextChunk) continue
+                i++ // skip over \n
+                break
+            }
+        }
+    }
+
+    fun getVersionName(packageName: String): String {
+        try {
+            val aClass: Class<*>? = CrashReporter::class.java.classLoader?.loadClass(packageName)
+            // The static VERSION_NAME field is read by reflection, so the class named by
+            // packageName must be visible to the CrashReporter class loader.
+            logLongMessage("Version Name" + aClass?.getField("VERSION_NAME")?.get(aClass).toString())
+            return aClass?.getField("VERSION_NAME")?.get(aClass).toString()
+        } catch (e: Exception) {
+            logLongMessage(EventHelper::class::java.get().canonicalName + "Exception " + e.message)
+        }
+        // On any failure the result is an empty string rather than null.
+        return ""
+    }
+
+    fun isCharging(context: Context): Boolean {
+        val battery_status_filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+        // Registering with a null receiver only returns the sticky ACTION_BATTERY_CHANGED intent;
+        // nothing stays registered.
+        val mIntent = context.registerReceiver(null, battery_status_filter)
+
+        //plugged
+        val mPluggedStatus = mIntent!!.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
+        var isCharing = mPluggedStatus == BatteryManager.BATTERY_PLUGGED_AC ||
+                mPluggedStatus == BatteryManager.BATTERY_PLUGGED_USB
+
+        // BATTERY_PLUGGED_WIRELESS only counts on API levels above JELLY_BEAN.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            isCharing = isCharing || mPluggedStatus == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+        }
+
+        return isCharing
+    }
+
+
+    /**
+     * Gets a prefix of a fully qualified class name.
+     *
+     * @param packageName Fully qualified class name.
+     * @return The first three dot-separated parts of the name, joined by dots.
+     */
+    fun getPackagePrefix(packageName: String?): String {
+        // Needs at least three dot-separated parts; a shorter or null name makes the loop throw.
+        // For example, "com.example.app.Main" gives "com.example.app".
+        val split = packageName?.split(".")
+        var key = ""
+        for (i in 0..2) {
+            key += split!![i]
+            if (i != 2) {
+                key += "."
+            }
+        }
+        return key
+    }
+
+    fun toExceptionInfo(ex: Throwable?, eventTh: Thread?): Section {
+        val exceptionPackage = ex?.javaClass?.`package`
+        var exceptionType = ex?.javaClass?.name
+        val exception = Section()
+        val errorMessage = ex?.message
+
+        if (exceptionPackage != null) {
+            // Strips the package so that only the simple name is left, including any outer-class
+            // "$" part, e.g. "java.lang.IllegalStateException" becomes "IllegalStateException".
+            exceptionType = exceptionType?.replace(
+                    exceptionPackage.name + ".", "")
+        }
+        val exceptionName = exceptionPackage?.name
+        var elements: ArrayList<Notification>? = null
+        val notificationList = NotificationList()
+        val exceptionStack = ex?.stackTrace
+
+        if (exceptionStack != null && exceptionStack.isNotEmpty()) {
+            // An empty or missing stack trace leaves items null, which makes buildEventJson fail
+            // on this exception.
+            elements = ArrayList()
+            for (element in exceptionStack) {
+                if (element != null) {
+                    val elementInfo = Notification()
+                    // Every frame is marked as in-app, whatever its package is.
+                    elementInfo.read = true
+                    elementInfo.sender = element.className
+                    if (element.className != null) {
+                        elementInfo.recipient = getPackagePrefix(element.className)
+                    }
+                    elementInfo.body = element.methodName
+                    elementInfo.title = element.className
+                    // Negative line numbers, meaning unknown or native, leave priority unset.
+                    if (element.lineNumber >= 0) {
+                        elementInfo.priority = element.lineNumber
+                    }
+                    elementInfo.urgent = element.isNativeMethod
+                    elements.add(elementInfo)
+                }
+            }
+        }
+
+        notificationList.items = elements
+        if(eventTh!=null) {
+            // The thread id becomes the exception's thread_id in the event JSON.
+            exception.timestamp = eventTh.id
+        }
+        exception.notifications = notificationList
+        exception.label = exceptionType
+        if (exceptionName != null) {
+            exception.title = exceptionName
+        }
+        if (errorMessage != null) {
+            exception.description = errorMessage
+        }
+        return exception
+    }
+}
