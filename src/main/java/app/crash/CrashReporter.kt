@@ -11,16 +11,16 @@ import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
-import app.crash.store.CrashStore
-import app.model.AppInfo
+import app.logstore.CrashStore
+import app.model.App
 import app.model.Contexts
 import app.model.Envelope
-import app.model.ExceptionList
+import app.model.Exception as ExceptionList
 import app.model.Identifier
 import app.model.KeyValue
 import app.model.Notification
 import app.model.OptionList
-import app.model.OsInfo
+import app.model.Os
 import app.model.Product
 import app.model.Section
 import app.model.Settings
@@ -39,6 +39,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import net.jalvovia.SentryClient
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -49,7 +50,7 @@ object CrashReporter {
     var report :Contexts? = null
     val lock = ReentrantLock()
 
-       val exceptionHandler = object :AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler{
+       val exceptionHandler: CoroutineExceptionHandler = object :AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler{
 
         override fun handleException(
             context: CoroutineContext,
@@ -65,6 +66,11 @@ object CrashReporter {
     var versions = HashMap<String, String>()
 
     var savedReports = JSONArray()
+
+    // Set by the app before init: the Sentry store endpoint that saved reports are posted to, and
+    // the key they are posted with.
+    var sentryUrl = ""
+    var sentryDsn = ""
 
     fun init(context: Context){
 
@@ -112,9 +118,9 @@ object CrashReporter {
 
         // init must run before buildReport, which dereferences context and throws if it is still
         // null.
-        var crashstore :CrashStore = CrashStore.createStore(this.context!!)
+        var crashstore :CrashStore = CrashStore.getInstance(this.context!!)
 
-        var array = crashstore.loadAll()
+        var array = crashstore.drainLogs()
         EventHelper.logLongMessage("SharedPreference Saved!!!   Size" + array.length())
 
         // A loaded array's string form is never empty (an empty array is "[]"), so this loop
@@ -140,6 +146,10 @@ object CrashReporter {
     }
 
 
+    fun sendSavedReport(report: JSONObject) {
+        SentryClient.post(sentryUrl, report, -1, sentryDsn)
+    }
+
      fun buildReport(throwable: Throwable?): Envelope? {
 
         val eventHelper = EventHelper
@@ -154,7 +164,7 @@ object CrashReporter {
             // it carries rather than the current thread.
             thread = if (thrown is ThreadException) {
                 val e = thrown
-                thrown = e.throwable
+                thrown = e.cause
                 e.thread ?: throw NullPointerException()
             } else {
                 Thread.currentThread()
@@ -172,9 +182,9 @@ object CrashReporter {
         // returns null.
         run {
             var index = 0
-            val length: Int = exceptionList.sections.size
+            val length: Int = exceptionList.values.size
             while (index < length) {
-                val section: Section = exceptionList.sections[index] ?: throw NullPointerException()
+                val section: Section = exceptionList.values[index] ?: throw NullPointerException()
                 val notifications: List<Notification>? =
                     section.notifications?.items ?: throw NullPointerException()
 
@@ -260,7 +270,7 @@ object CrashReporter {
             ("" + Build.VERSION.SDK_INT)
         else
             Build.VERSION.SDK_INT.toString()
-        val osInfo = OsInfo(
+        val osInfo = Os(
             Build.FINGERPRINT,
             (System.getProperty("os.version")
                 ?: throw NullPointerException()),
@@ -352,7 +362,7 @@ object CrashReporter {
 
         // The built Contexts is also kept in the report field of this object, so it reflects the
         // latest crash only.
-        this.report = Contexts(AppInfo("3", context!!.packageName, "1.0.1"), product, osInfo)
+        this.report = Contexts(App("3", context!!.packageName, "1.0.1"), product, osInfo)
 
 
         report.payload = (exceptionList)

@@ -23,7 +23,7 @@ object EventHelper {
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         // A null, empty or known fixed ANDROID_ID is reported as null, so callers never treat that
         // fixed value as a device identity.
-        if (androidId == null || androidId.isEmpty() || androidId.toLowerCase(Locale.ROOT) == "9774d56d682e549c") {
+        if (androidId == null || androidId.isEmpty() || androidId.lowercase(Locale.ROOT) == "9774d56d682e549c") {
             return null
         }
         return androidId
@@ -46,7 +46,7 @@ object EventHelper {
         val osb = envelope?.header?.os
         // The envelope fields are mapped onto the device keys by position rather than by name;
         // changing either side means keeping this table in step.
-        device.put("battery_level", d?.amount)
+        device.put("battery_level", d?.price)
         device.put("boot_time", d?.name)
         device.put("brand", d?.description)
         device.put("charging", d?.active)
@@ -60,11 +60,11 @@ object EventHelper {
         device.put("model", d?.color)
         device.put("model_id", d?.brand)
         device.put("name", d?.sku)
-        packageInfo.put("app_build", app?.appBuild)
-        packageInfo.put("app_identifier", app?.appIdentifier)
-        packageInfo.put("app_version", app?.appVersion)
+        packageInfo.put("app_build", app?.app_build)
+        packageInfo.put("app_identifier", app?.app_identifier)
+        packageInfo.put("app_version", app?.app_version)
         os.put("build", osb?.build)
-        os.put("kernel_version", osb?.kernelVersion)
+        os.put("kernel_version", osb?.kernel_version)
         os.put("name", osb?.name)
         os.put("version", osb?.version)
         partialContext.put("app", packageInfo)
@@ -99,7 +99,7 @@ object EventHelper {
         }
         jsonThreads.put("values", jsonThreadArray)
         json.put("threads", jsonThreads)
-        val exArray = envelope?.payload?.items
+        val exArray = envelope?.payload?.values
         for (e in exArray!!) {
             val ex = JSONObject()
             ex.put("module", e.title)

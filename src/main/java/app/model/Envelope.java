@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 public final class Envelope {
     @Nullable public Contexts header;
     @Nullable public String id = "";
-    @Nullable public ExceptionList payload;
+    @Nullable public Exception payload;
     @Nullable public String source = "";
     @Nullable public String target = "";
     @Nullable public String reference = "";

@@ -47,14 +47,14 @@ object SentryClient {
             }
 
         } catch (e: Exception) {
-            EventHelper.instance.logLongMessage("Ex ${e.message}")
+            EventHelper.logLongMessage("Ex ${e.message}")
             // Any exception while opening or writing is only logged, and the method then returns
             // an empty object.
             connection = null
         }
 
         if (connection != null) {
-            EventHelper.instance.logLongMessage("Http Call to Server")
+            EventHelper.logLongMessage("Http Call to Server")
             val response: JSONObject
             // Reading responseCode sends the request; it sits outside the try, so IO errors from
             // here reach the caller.
@@ -72,20 +72,20 @@ object SentryClient {
 
                 val line = sb.toString()
                 response = JSONObject(line)
-                EventHelper.instance.logLongMessage("Data $line")
-                EventHelper.instance.logLongMessage("response $response")
+                EventHelper.logLongMessage("Data $line")
+                EventHelper.logLongMessage("response $response")
 
             } else {
-                EventHelper.instance.logLongMessage("Error ")
+                EventHelper.logLongMessage("Error ")
                 // A null json throws here on any non-200 status.
                 return json!!
             }
-            EventHelper.instance.logLongMessage("Http Response ${connection.responseCode}")
+            EventHelper.logLongMessage("Http Response ${connection.responseCode}")
 
             return response
 
         } else {
-            EventHelper.instance.logLongMessage("Http null")
+            EventHelper.logLongMessage("Http null")
             return JSONObject()
         }
     }
