@@ -56,8 +56,8 @@ object CrashReporter {
             context: CoroutineContext,
             exception: Throwable
         ) {
-            // Only the message is logged; a throwable with a null message throws here.
-            EventHelper.logLongMessage(exception.message!!)
+            // Only the message is logged; a null message is logged as "null".
+            EventHelper.logLongMessage(exception.message.toString())
         }
     }
 
@@ -300,12 +300,10 @@ object CrashReporter {
         var isWifi = ""
         val connectivityManager =
             context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // On API 23 and up, having no active network throws here, so no report is built while
-        // offline.
+        // On API 23 and up, having no active network leaves the connection type empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val activeNetwork = connectivityManager.activeNetwork
-                ?: throw NullPointerException()
-            val capabilities = connectivityManager.getNetworkCapabilities(
+            val capabilities = if (activeNetwork == null) null else connectivityManager.getNetworkCapabilities(
                 activeNetwork
             )
             if (capabilities != null) {

@@ -11,8 +11,8 @@ import javax.net.ssl.HttpsURLConnection
 object SentryClient {
 
     /**
-     * Returns the parsed body on 200, the request json on other statuses, or an empty object if
-     * setup or writing fails.
+     * Returns the parsed body on 200, the request json (an empty object for a null json) on other
+     * statuses, or an empty object if setup or writing fails.
      */
     fun post(url: String, json: JSONObject?, timeOut: Int, dsn: String): JSONObject {
         var connection: HttpsURLConnection? = null
@@ -40,9 +40,9 @@ object SentryClient {
                 "Sentry sentry_version=7,sentry_client=com.example.crashlogger/1.0.1,sentry_key=$dsn"
             )
             if (data != null) {
-                connection.setRequestProperty("Content-Length", data.length.toString())
-                val outputStream = connection.outputStream
                 val bytes = data.toByteArray()
+                connection.setRequestProperty("Content-Length", bytes.size.toString())
+                val outputStream = connection.outputStream
                 outputStream.write(bytes)
             }
 
@@ -77,8 +77,7 @@ object SentryClient {
 
             } else {
                 EventHelper.logLongMessage("Error ")
-                // A null json throws here on any non-200 status.
-                return json!!
+                return json ?: JSONObject()
             }
             EventHelper.logLongMessage("Http Response ${connection.responseCode}")
 

@@ -2,6 +2,7 @@ package app.crash
 
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.BatteryManager
 import app.logstore.CrashStore
 import org.json.JSONArray
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CrashReporterTest {
@@ -65,6 +67,16 @@ class CrashReporterTest {
         val frames = exception.getJSONObject("stacktrace").getJSONArray("frames")
         assertEquals(listOf("main", "pay"), (0 until frames.length()).map { frames.getJSONObject(it).getString("function") })
         assertEquals(listOf(crash), handedOn)
+    }
+
+    @Test
+    fun crashWithNoActiveNetworkIsStillSaved() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+        crashWith(StackTraceElement("com.payu.india.Payment", "pay", "Payment.kt", 42))
+
+        val device = CrashStore.getInstance(app).drainLogs().getJSONObject(0).getJSONObject("contexts").getJSONObject("device")
+        assertEquals("", device.getString("connection_type"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class SentryClientTest {
@@ -40,6 +41,8 @@ class SentryClientTest {
         while (stub.events.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(listOf("saved-1"), stub.events.map { JSONObject(it).getString("event_id") })
         assertEquals(0, CrashStore.getInstance(app).drainLogs().length())
+        // A failed send whose exception has no message is only logged.
+        CrashReporter.exceptionHandler.handleException(EmptyCoroutineContext, java.io.IOException())
     }
 
     @Test
@@ -48,6 +51,7 @@ class SentryClientTest {
 
         assertEquals("abc123", SentryClient.post(storeUrl, event, 5000, "public-key").getString("id"))
         assertSame(event, SentryClient.post(storeUrl, event, 5000, "wrong-key"))
+        assertEquals(0, SentryClient.post(storeUrl, null, 5000, "wrong-key").length())
         val closedPort = ServerSocket(0).use { it.localPort }
         assertEquals(0, SentryClient.post("https://127.0.0.1:$closedPort/api/1/store/", event, 5000, "public-key").length())
     }
