@@ -294,9 +294,9 @@ object CrashReporter {
 
         // Wall-clock time minus time since boot gives the boot time in epoch milliseconds, e.g.
         // 1,700,000,000,000 - 3,600,000 is one hour before now.
-        product.name = System.currentTimeMillis().minus(SystemClock.elapsedRealtime()).toString()
-        product.description = Build.BRAND
-        product.active = event.isCharging(context!!)
+        product.bootTime = System.currentTimeMillis().minus(SystemClock.elapsedRealtime()).toString()
+        product.brand = Build.BRAND
+        product.charging = event.isCharging(context!!)
         var isWifi = ""
         val connectivityManager =
             context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -323,7 +323,7 @@ object CrashReporter {
             // The type is read but not reported on older versions
             activeNetwork?.type
         }
-        product.code = isWifi
+        product.connectionType = isWifi
 
 
         var info: MemoryInfo? = null
@@ -332,31 +332,31 @@ object CrashReporter {
                 Context.ACTIVITY_SERVICE
             ) as ActivityManager?
             info = MemoryInfo()
-            // Without an ActivityManager, or if the call throws, info stays null and the size,
-            // quantity and verified fields are left unset.
+            // Without an ActivityManager, or if the call throws, info stays null and the
+            // memorySize, freeMemory and lowMemory fields are left unset.
             if (null != memory) memory.getMemoryInfo(info) else info = null
         } catch (ignored: Throwable) {
             info = null
         }
 
         if (info != null) {
-            product.size = (info!!.totalMem)
-            product.quantity = (info!!.availMem)
-            product.verified = (info!!.lowMemory)
+            product.memorySize = (info!!.totalMem)
+            product.freeMemory = (info!!.availMem)
+            product.lowMemory = (info!!.lowMemory)
 
         }
-        product.url = (event.getAndroidId(context))
+        product.id = (event.getAndroidId(context))
 
 
         val locale = Locale.getDefault()
 
-        product.imageUrl = locale.displayLanguage
+        product.language = locale.displayLanguage
 
-        product.category = Build.MANUFACTURER
-        product.color = Build.MODEL
-        product.brand = Build.ID
+        product.manufacturer = Build.MANUFACTURER
+        product.model = Build.MODEL
+        product.modelId = Build.ID
 
-        product.sku = android.provider.Settings.Global.getString(context!!.contentResolver, "device_name")
+        product.name = android.provider.Settings.Global.getString(context!!.contentResolver, "device_name")
 
         // The built Contexts is also kept in the report field of this object, so it reflects the
         // latest crash only.

@@ -9,18 +9,18 @@ public final class Product {
     /**
      * Boxed numbers stay null until set, so callers must check before unboxing.
      */
-    @Nullable public Double price;
-    @Nullable public String name = "";
-    @Nullable public String description = "";
-    public boolean active;
-    @Nullable public String code = "";
-    @Nullable public Long quantity;
-    @Nullable public String url = "";
-    @Nullable public String imageUrl = "";
-    @Nullable public Boolean verified;
-    @Nullable public String category = "";
-    @Nullable public Long size;
-    @Nullable public String color = "";
+    @Nullable public Double batteryLevel;
+    @Nullable public String bootTime = "";
     @Nullable public String brand = "";
-    @Nullable public String sku = "";
+    public boolean charging;
+    @Nullable public String connectionType = "";
+    @Nullable public Long freeMemory;
+    @Nullable public String id = "";
+    @Nullable public String language = "";
+    @Nullable public Boolean lowMemory;
+    @Nullable public String manufacturer = "";
+    @Nullable public Long memorySize;
+    @Nullable public String model = "";
+    @Nullable public String modelId = "";
+    @Nullable public String name = "";
 }
