@@ -178,7 +178,7 @@ object CrashReporter {
 
         // Only crashes with a frame from a com.payu package are reported
         var recordReport = false
-        // A report is kept only if some frame's sender contains "com.payu"; otherwise buildReport
+        // A report is kept only if some frame's module contains "com.payu"; otherwise buildReport
         // returns null.
         run {
             var index = 0
@@ -186,13 +186,13 @@ object CrashReporter {
             while (index < length) {
                 val section: Section = exceptionList.values[index] ?: throw NullPointerException()
                 val notifications: List<Notification>? =
-                    section.notifications?.items ?: throw NullPointerException()
+                    section.stacktrace?.frames ?: throw NullPointerException()
 
                 val notificationListLength = notifications!!.size
                 for (j in 0 until notificationListLength) {
                     val notification: Notification = notifications[j] ?: throw NullPointerException()
-                    if (notification.sender!!.contains("com.payu")) {
-                        val versionPackage = notification.recipient
+                    if (notification.module!!.contains("com.payu")) {
+                        val versionPackage = notification.packagePrefix
 
                         if (versionPackage !== null) {
                             run {
@@ -203,7 +203,7 @@ object CrashReporter {
                                     val versionName =
                                         EventHelper.getVersionName("$versionPackage.BuildConfig")
                                     EventHelper
-                                        .logLongMessage("package " + notification.recipient + versionName)
+                                        .logLongMessage("package " + notification.packagePrefix + versionName)
                                     if (!TextUtils.isEmpty(versionName)) {
                                         versions[versionPackage] = versionName
                                     }

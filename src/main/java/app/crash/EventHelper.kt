@@ -80,7 +80,7 @@ object EventHelper {
         json.put("user", user)
         json.put("contexts", partialContext)
         // Throws if envelope, properties or entries is null; the same applies below to
-        // attributes.options, payload.items and each item's notifications.items, so a partly
+        // attributes.options, payload.values and each value's stacktrace.frames, so a partly
         // filled envelope fails instead of producing partial JSON.
         json.put("tags", JSONObject(envelope?.properties?.entries!!))
         val threads = envelope?.attributes?.options
@@ -100,23 +100,23 @@ object EventHelper {
         val exArray = envelope?.payload?.values
         for (e in exArray!!) {
             val ex = JSONObject()
-            ex.put("module", e.title)
-            ex.put("value", e.description)
-            ex.put("thread_id", e.timestamp)
-            ex.put("type", e.label)
+            ex.put("module", e.module)
+            ex.put("value", e.value)
+            ex.put("thread_id", e.threadId)
+            ex.put("type", e.type)
             val trace = JSONObject()
             val traceArray = JSONArray()
             // Frames are reversed, so the outermost call comes first and the throwing frame comes
             // last; toExceptionInfo stores them in Throwable order, innermost first.
-            val notificationList = e.notifications?.items?.asReversed()
+            val notificationList = e.stacktrace?.frames?.asReversed()
             for (item in notificationList!!) {
                 val line = JSONObject()
-                line.put("native", item.urgent)
-                line.put("filename", item.title)
-                line.put("function", item.body)
-                line.put("in_app", item.read)
-                line.put("lineno", item.priority)
-                line.put("module", item.sender)
+                line.put("native", item.isNative)
+                line.put("filename", item.filename)
+                line.put("function", item.function)
+                line.put("in_app", item.inApp)
+                line.put("lineno", item.lineNumber)
+                line.put("module", item.module)
                 traceArray.put(line)
             }
             trace.put("frames", traceArray)
@@ -228,42 +228,42 @@ object EventHelper {
         val exceptionStack = ex?.stackTrace
 
         if (exceptionStack != null && exceptionStack.isNotEmpty()) {
-            // An empty or missing stack trace leaves items null, which makes buildEventJson fail
+            // An empty or missing stack trace leaves frames null, which makes buildEventJson fail
             // on this exception.
             elements = ArrayList()
             for (element in exceptionStack) {
                 if (element != null) {
                     val elementInfo = Notification()
                     // Every frame is marked as in-app, whatever its package is.
-                    elementInfo.read = true
-                    elementInfo.sender = element.className
+                    elementInfo.inApp = true
+                    elementInfo.module = element.className
                     if (element.className != null) {
-                        elementInfo.recipient = getPackagePrefix(element.className)
+                        elementInfo.packagePrefix = getPackagePrefix(element.className)
                     }
-                    elementInfo.body = element.methodName
-                    elementInfo.title = element.className
-                    // Negative line numbers, meaning unknown or native, leave priority unset.
+                    elementInfo.function = element.methodName
+                    elementInfo.filename = element.className
+                    // Negative line numbers, meaning unknown or native, leave lineNumber unset.
                     if (element.lineNumber >= 0) {
-                        elementInfo.priority = element.lineNumber
+                        elementInfo.lineNumber = element.lineNumber
                     }
-                    elementInfo.urgent = element.isNativeMethod
+                    elementInfo.isNative = element.isNativeMethod
                     elements.add(elementInfo)
                 }
             }
         }
 
-        notificationList.items = elements
+        notificationList.frames = elements
         if(eventTh!=null) {
             // The thread id becomes the exception's thread_id in the event JSON.
-            exception.timestamp = eventTh.id
+            exception.threadId = eventTh.id
         }
-        exception.notifications = notificationList
-        exception.label = exceptionType
+        exception.stacktrace = notificationList
+        exception.type = exceptionType
         if (exceptionName != null) {
-            exception.title = exceptionName
+            exception.module = exceptionName
         }
         if (errorMessage != null) {
-            exception.description = errorMessage
+            exception.value = errorMessage
         }
         return exception
     }

@@ -3,14 +3,14 @@ package app.model;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The two boolean flags default to false; priority stays null until set.
+ * The two boolean flags default to false; lineNumber stays null until set.
  */
 public final class Notification {
-    @Nullable public String title = "";
-    @Nullable public String body = "";
-    public boolean read;
-    @Nullable public Integer priority;
-    @Nullable public String sender = "";
-    @Nullable public String recipient = "";
-    public boolean urgent;
+    @Nullable public String filename = "";
+    @Nullable public String function = "";
+    public boolean inApp;
+    @Nullable public Integer lineNumber;
+    @Nullable public String module = "";
+    @Nullable public String packagePrefix = "";
+    public boolean isNative;
 }

@@ -9,5 +9,5 @@ import org.jetbrains.annotations.Nullable;
  * The list starts empty but can be replaced with null or a shared list.
  */
 public final class NotificationList {
-    @Nullable public List<Notification> items = new ArrayList<>();
+    @Nullable public List<Notification> frames = new ArrayList<>();
 }

@@ -3,12 +3,12 @@ package app.model;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Notifications and timestamp start null; the string fields start empty.
+ * Stacktrace and threadId start null; the string fields start empty.
  */
 public final class Section {
-    @Nullable public String title = "";
-    @Nullable public NotificationList notifications;
-    @Nullable public Long timestamp;
-    @Nullable public String label = "";
-    @Nullable public String description = "";
+    @Nullable public String module = "";
+    @Nullable public NotificationList stacktrace;
+    @Nullable public Long threadId;
+    @Nullable public String type = "";
+    @Nullable public String value = "";
 }

@@ -96,6 +96,6 @@ class CrashReporterTest {
 
         val report = CrashReporter.buildReport(first)
 
-        assertEquals(listOf("first", "second"), report!!.payload!!.values.map { it.description })
+        assertEquals(listOf("first", "second"), report!!.payload!!.values.map { it.value })
     }
 }
