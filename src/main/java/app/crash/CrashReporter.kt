@@ -243,7 +243,7 @@ object CrashReporter {
         if (!threadMap.isEmpty()) {
             options = ArrayList<Settings>()
             // The current thread is added if getAllStackTraces left it out, so exactly one entry
-            // has enabled set to true.
+            // has crashed set to true.
             if (!threadMap.containsKey(thread)) {
                 val stackTrace = thread.stackTrace
                 threadMap[thread] = stackTrace
@@ -251,19 +251,19 @@ object CrashReporter {
             val entries: kotlin.collections.Set<MutableMap.MutableEntry<Thread, Array<StackTraceElement>>> = threadMap.entries
             for ((thr, stackTrace) in entries) {
                 val settings = Settings()
-                settings.text = thr.name
-                settings.level = thr.priority
-                settings.duration = thr.id
-                settings.locked = thr.isDaemon
-                settings.hint = thr.state.name
-                settings.enabled = thr === thread
-                // Threads are compared by id against the main looper's thread, so visible marks
+                settings.name = thr.name
+                settings.priority = thr.priority
+                settings.id = thr.id
+                settings.daemon = thr.isDaemon
+                settings.state = thr.state.name
+                settings.crashed = thr === thread
+                // Threads are compared by id against the main looper's thread, so current marks
                 // the main thread.
-                settings.visible = Looper.getMainLooper().thread.id == thr.id
+                settings.current = Looper.getMainLooper().thread.id == thr.id
                 options.add(settings)
             }
         }
-        optionList.options = options
+        optionList.values = options
         val report = Envelope()
         val strType: String
         strType = if (Build.VERSION.SDK_INT < 23)

@@ -80,19 +80,19 @@ object EventHelper {
         json.put("user", user)
         json.put("contexts", partialContext)
         // Throws if envelope, properties or entries is null; the same applies below to
-        // attributes.options, payload.values and each value's stacktrace.frames, so a partly
+        // attributes.values, payload.values and each value's stacktrace.frames, so a partly
         // filled envelope fails instead of producing partial JSON.
         json.put("tags", JSONObject(envelope?.properties?.entries!!))
-        val threads = envelope?.attributes?.options
+        val threads = envelope?.attributes?.values
         for (info in threads!!) {
             val activeThread = JSONObject()
-            activeThread.put("crashed", info.enabled)
-            activeThread.put("current", info.visible)
-            activeThread.put("daemon", info.locked)
-            activeThread.put("id", info.duration)
-            activeThread.put("name", info.text)
-            activeThread.put("priority", info.level)
-            activeThread.put("state", info.hint)
+            activeThread.put("crashed", info.crashed)
+            activeThread.put("current", info.current)
+            activeThread.put("daemon", info.daemon)
+            activeThread.put("id", info.id)
+            activeThread.put("name", info.name)
+            activeThread.put("priority", info.priority)
+            activeThread.put("state", info.state)
             jsonThreadArray.put(activeThread)
         }
         jsonThreads.put("values", jsonThreadArray)

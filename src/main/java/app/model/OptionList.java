@@ -8,5 +8,5 @@ import org.jetbrains.annotations.Nullable;
  * The list starts null, not empty; callers must check before iterating.
  */
 public final class OptionList {
-    @Nullable public List<Settings> options;
+    @Nullable public List<Settings> values;
 }

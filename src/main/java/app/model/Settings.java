@@ -3,14 +3,14 @@ package app.model;
 import org.jetbrains.annotations.Nullable;
 
 public final class Settings {
-    public boolean enabled;
-    public boolean visible;
-    public boolean locked;
-    public long duration;
-    @Nullable public String text = "";
+    public boolean crashed;
+    public boolean current;
+    public boolean daemon;
+    public long id;
+    @Nullable public String name = "";
     /**
-     * Level starts at -1, unlike the other primitives, which default to false or zero.
+     * Priority starts at -1, unlike the other primitives, which default to false or zero.
      */
-    public int level = -1;
-    @Nullable public String hint = "";
+    public int priority = -1;
+    @Nullable public String state = "";
 }
