@@ -363,16 +363,16 @@ object CrashReporter {
         this.report = Contexts(App("3", context!!.packageName, "1.0.1"), product, osInfo)
 
 
-        report.payload = (exceptionList)
-        report.header = (this.report)
+        report.exception = (exceptionList)
+        report.contexts = (this.report)
 
         val info1 = StringMap()
         info1.entries = (versions)
-        report.properties = (info1)
-        report.attributes = (optionList)
+        report.tags = (info1)
+        report.threads = (optionList)
 
-        report.note = (dateFormat)
-        report.tag = (token)
+        report.timestamp = (dateFormat)
+        report.user = (token)
         report.id = (Identifier().toString())
 
 
@@ -384,7 +384,7 @@ object CrashReporter {
                 reference?.getPackageInfo(context.packageName, 0)
 
         
-           report.reference =
+           report.release =
                 if ((info2 == null)) null
                 else  {
                     var codeVersion: String =
@@ -398,8 +398,8 @@ object CrashReporter {
 
         }
 
-        report.target = (level)
-        report.source = ("fatal")
+        report.platform = (level)
+        report.level = ("fatal")
 
             var config = KeyValue()
 
@@ -411,8 +411,8 @@ object CrashReporter {
             e.printStackTrace()
         }
 
-             // metadata always names the crash logger and its version, even if setting them threw.
-             report.metadata =(config)
+             // sdk always names the crash logger and its version, even if setting them threw.
+             report.sdk =(config)
 
 
         return report

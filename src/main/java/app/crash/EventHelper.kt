@@ -41,9 +41,9 @@ object EventHelper {
         val jsonThreads = JSONObject()
         val jsonExceptionsArray = JSONArray()
         val exceptions = JSONObject()
-        val app = envelope?.header?.app
-        val d = envelope?.header?.device
-        val osb = envelope?.header?.os
+        val app = envelope?.contexts?.app
+        val d = envelope?.contexts?.device
+        val osb = envelope?.contexts?.os
         device.put("battery_level", d?.batteryLevel)
         device.put("boot_time", d?.bootTime)
         device.put("brand", d?.brand)
@@ -68,22 +68,22 @@ object EventHelper {
         partialContext.put("app", packageInfo)
         partialContext.put("device", device)
         partialContext.put("os", os)
-        user.put("id", envelope?.tag?.value)
+        user.put("id", envelope?.user?.value)
         json.put("event_id", envelope?.id)
-        json.put("timestamp", envelope?.note)
-        json.put("release", envelope?.reference)
-        json.put("level", envelope?.source)
-        json.put("platform", envelope?.target)
-        jsonKernel.put("version", envelope?.metadata?.value)
-        jsonKernel.put("name", envelope?.metadata?.key)
+        json.put("timestamp", envelope?.timestamp)
+        json.put("release", envelope?.release)
+        json.put("level", envelope?.level)
+        json.put("platform", envelope?.platform)
+        jsonKernel.put("version", envelope?.sdk?.value)
+        jsonKernel.put("name", envelope?.sdk?.key)
         json.put("sdk", jsonKernel)
         json.put("user", user)
         json.put("contexts", partialContext)
-        // Throws if envelope, properties or entries is null; the same applies below to
-        // attributes.values, payload.values and each value's stacktrace.frames, so a partly
+        // Throws if envelope, tags or entries is null; the same applies below to
+        // threads.values, exception.values and each value's stacktrace.frames, so a partly
         // filled envelope fails instead of producing partial JSON.
-        json.put("tags", JSONObject(envelope?.properties?.entries!!))
-        val threads = envelope?.attributes?.values
+        json.put("tags", JSONObject(envelope?.tags?.entries!!))
+        val threads = envelope?.threads?.values
         for (info in threads!!) {
             val activeThread = JSONObject()
             activeThread.put("crashed", info.crashed)
@@ -97,7 +97,7 @@ object EventHelper {
         }
         jsonThreads.put("values", jsonThreadArray)
         json.put("threads", jsonThreads)
-        val exArray = envelope?.payload?.values
+        val exArray = envelope?.exception?.values
         for (e in exArray!!) {
             val ex = JSONObject()
             ex.put("module", e.module)

@@ -7,15 +7,15 @@ import org.jetbrains.annotations.Nullable;
  * dereferencing.
  */
 public final class Envelope {
-    @Nullable public Contexts header;
+    @Nullable public Contexts contexts;
     @Nullable public String id = "";
-    @Nullable public Exception payload;
-    @Nullable public String source = "";
-    @Nullable public String target = "";
-    @Nullable public String reference = "";
-    @Nullable public KeyValue metadata;
-    @Nullable public OptionList attributes;
-    @Nullable public String note = "";
-    @Nullable public Token tag;
-    @Nullable public StringMap properties;
+    @Nullable public Exception exception;
+    @Nullable public String level = "";
+    @Nullable public String platform = "";
+    @Nullable public String release = "";
+    @Nullable public KeyValue sdk;
+    @Nullable public OptionList threads;
+    @Nullable public String timestamp = "";
+    @Nullable public Token user;
+    @Nullable public StringMap tags;
 }

@@ -96,6 +96,6 @@ class CrashReporterTest {
 
         val report = CrashReporter.buildReport(first)
 
-        assertEquals(listOf("first", "second"), report!!.payload!!.values.map { it.value })
+        assertEquals(listOf("first", "second"), report!!.exception!!.values.map { it.value })
     }
 }
