@@ -82,10 +82,10 @@ object CrashReporter {
         // The version field is read by reflection, so a missing class, missing field or non-String
         // value falls back to an empty string and nothing is recorded.
         try {
-            val version =
+            val bankClass =
                 CrashReporter::class.java.classLoader?.loadClass("com.payu.custombrowser.Bank")
-            val v1 = version?.getField("Version")
-            cb_version = v1?.get(null) as String
+            val versionField = bankClass?.getField("Version")
+            cb_version = versionField?.get(null) as String
         } catch (e: Exception) {
             cb_version = ""
         }
@@ -153,7 +153,7 @@ object CrashReporter {
      fun buildReport(throwable: Throwable?): Envelope? {
 
         val eventHelper = EventHelper
-        val linkedList: Deque<Section> = ArrayDeque<Section>()
+        val sections: Deque<Section> = ArrayDeque<Section>()
         val visited: MutableSet<Throwable> = HashSet()
         var thrown: Throwable? = throwable
         // The visited set stops the walk when a cause chain loops back on itself, so a cyclic
@@ -170,11 +170,11 @@ object CrashReporter {
                 Thread.currentThread()
             }
 
-            linkedList.add(eventHelper.toExceptionInfo(thrown, thread))
+            sections.add(eventHelper.toExceptionInfo(thrown, thread))
             thrown = thrown?.cause
         }
 
-        val exceptionList = ExceptionList(ArrayList(linkedList))
+        val exceptionList = ExceptionList(ArrayList(sections))
 
         // Only crashes with a frame from a com.payu package are reported
         var recordReport = false
@@ -221,10 +221,10 @@ object CrashReporter {
         if (!recordReport) return null
 
 
-        val level = "Java"
+        val platform = "Java"
         // The pattern uses the default locale and time zone, with Z writing the offset as, for
         // example, +0530.
-        val dateFormat: String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(
+        val timestamp: String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(
             Timestamp(System.currentTimeMillis())
         )
 
@@ -265,8 +265,8 @@ object CrashReporter {
         }
         optionList.values = options
         val report = Envelope()
-        val strType: String
-        strType = if (Build.VERSION.SDK_INT < 23)
+        val osVersion: String
+        osVersion = if (Build.VERSION.SDK_INT < 23)
             ("" + Build.VERSION.SDK_INT)
         else
             Build.VERSION.SDK_INT.toString()
@@ -275,7 +275,7 @@ object CrashReporter {
             (System.getProperty("os.version")
                 ?: throw NullPointerException()),
             "Android",
-            strType
+            osVersion
         )
 
         val event: EventHelper = EventHelper
@@ -297,7 +297,7 @@ object CrashReporter {
         product.bootTime = System.currentTimeMillis().minus(SystemClock.elapsedRealtime()).toString()
         product.brand = Build.BRAND
         product.charging = event.isCharging(context!!)
-        var isWifi = ""
+        var connectionType = ""
         val connectivityManager =
             context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // On API 23 and up, having no active network leaves the connection type empty.
@@ -309,7 +309,7 @@ object CrashReporter {
             if (capabilities != null) {
                 // Cellular is checked before wifi, so a network with both transports is reported
                 // as "mobile".
-                isWifi = if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+                connectionType = if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                     "mobile"
                 else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                     "wifi"
@@ -323,18 +323,18 @@ object CrashReporter {
             // The type is read but not reported on older versions
             activeNetwork?.type
         }
-        product.connectionType = isWifi
+        product.connectionType = connectionType
 
 
         var info: MemoryInfo? = null
         try {
-            var memory: ActivityManager? = context!!.getSystemService(
+            var activityManager: ActivityManager? = context!!.getSystemService(
                 Context.ACTIVITY_SERVICE
             ) as ActivityManager?
             info = MemoryInfo()
             // Without an ActivityManager, or if the call throws, info stays null and the
             // memorySize, freeMemory and lowMemory fields are left unset.
-            if (null != memory) memory.getMemoryInfo(info) else info = null
+            if (null != activityManager) activityManager.getMemoryInfo(info) else info = null
         } catch (ignored: Throwable) {
             info = null
         }
@@ -366,39 +366,39 @@ object CrashReporter {
         report.exception = (exceptionList)
         report.contexts = (this.report)
 
-        val info1 = StringMap()
-        info1.entries = (versions)
-        report.tags = (info1)
+        val tags = StringMap()
+        tags.entries = (versions)
+        report.tags = (tags)
         report.threads = (optionList)
 
-        report.timestamp = (dateFormat)
+        report.timestamp = (timestamp)
         report.user = (token)
         report.id = (Identifier().toString())
 
 
         run {
-            var reference = context.packageManager
-            var info2 :PackageInfo? = null
-            info2 =
+            var packageManager = context.packageManager
+            var packageInfo :PackageInfo? = null
+            packageInfo =
 
-                reference?.getPackageInfo(context.packageName, 0)
+                packageManager?.getPackageInfo(context.packageName, 0)
 
         
            report.release =
-                if ((info2 == null)) null
+                if ((packageInfo == null)) null
                 else  {
                     var codeVersion: String =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                    info2.longVersionCode.toString()
+                    packageInfo.longVersionCode.toString()
                 else
-                    ("" + info2.versionCode)
+                    ("" + packageInfo.versionCode)
 
-                    info2.packageName + "@" + info2.versionName + "+" + codeVersion
+                    packageInfo.packageName + "@" + packageInfo.versionName + "+" + codeVersion
                 }
 
         }
 
-        report.platform = (level)
+        report.platform = (platform)
         report.level = ("fatal")
 
             var config = KeyValue()

@@ -35,36 +35,36 @@ object EventHelper {
         val device = JSONObject()
         val packageInfo = JSONObject()
         val os = JSONObject()
-        val jsonKernel = JSONObject()
+        val jsonSdk = JSONObject()
         val user = JSONObject()
         val jsonThreadArray = JSONArray()
         val jsonThreads = JSONObject()
         val jsonExceptionsArray = JSONArray()
         val exceptions = JSONObject()
         val app = envelope?.contexts?.app
-        val d = envelope?.contexts?.device
-        val osb = envelope?.contexts?.os
-        device.put("battery_level", d?.batteryLevel)
-        device.put("boot_time", d?.bootTime)
-        device.put("brand", d?.brand)
-        device.put("charging", d?.charging)
-        device.put("connection_type", d?.connectionType)
-        device.put("free_memory", d?.freeMemory)
-        device.put("id", d?.id)
-        device.put("language", d?.language)
-        device.put("low_memory", d?.lowMemory)
-        device.put("manufacturer", d?.manufacturer)
-        device.put("memory_size", d?.memorySize)
-        device.put("model", d?.model)
-        device.put("model_id", d?.modelId)
-        device.put("name", d?.name)
+        val deviceInfo = envelope?.contexts?.device
+        val osInfo = envelope?.contexts?.os
+        device.put("battery_level", deviceInfo?.batteryLevel)
+        device.put("boot_time", deviceInfo?.bootTime)
+        device.put("brand", deviceInfo?.brand)
+        device.put("charging", deviceInfo?.charging)
+        device.put("connection_type", deviceInfo?.connectionType)
+        device.put("free_memory", deviceInfo?.freeMemory)
+        device.put("id", deviceInfo?.id)
+        device.put("language", deviceInfo?.language)
+        device.put("low_memory", deviceInfo?.lowMemory)
+        device.put("manufacturer", deviceInfo?.manufacturer)
+        device.put("memory_size", deviceInfo?.memorySize)
+        device.put("model", deviceInfo?.model)
+        device.put("model_id", deviceInfo?.modelId)
+        device.put("name", deviceInfo?.name)
         packageInfo.put("app_build", app?.app_build)
         packageInfo.put("app_identifier", app?.app_identifier)
         packageInfo.put("app_version", app?.app_version)
-        os.put("build", osb?.build)
-        os.put("kernel_version", osb?.kernel_version)
-        os.put("name", osb?.name)
-        os.put("version", osb?.version)
+        os.put("build", osInfo?.build)
+        os.put("kernel_version", osInfo?.kernel_version)
+        os.put("name", osInfo?.name)
+        os.put("version", osInfo?.version)
         partialContext.put("app", packageInfo)
         partialContext.put("device", device)
         partialContext.put("os", os)
@@ -74,9 +74,9 @@ object EventHelper {
         json.put("release", envelope?.release)
         json.put("level", envelope?.level)
         json.put("platform", envelope?.platform)
-        jsonKernel.put("version", envelope?.sdk?.value)
-        jsonKernel.put("name", envelope?.sdk?.key)
-        json.put("sdk", jsonKernel)
+        jsonSdk.put("version", envelope?.sdk?.value)
+        jsonSdk.put("name", envelope?.sdk?.key)
+        json.put("sdk", jsonSdk)
         json.put("user", user)
         json.put("contexts", partialContext)
         // Throws if envelope, tags or entries is null; the same applies below to
@@ -84,16 +84,16 @@ object EventHelper {
         // filled envelope fails instead of producing partial JSON.
         json.put("tags", JSONObject(envelope?.tags?.entries!!))
         val threads = envelope?.threads?.values
-        for (info in threads!!) {
-            val activeThread = JSONObject()
-            activeThread.put("crashed", info.crashed)
-            activeThread.put("current", info.current)
-            activeThread.put("daemon", info.daemon)
-            activeThread.put("id", info.id)
-            activeThread.put("name", info.name)
-            activeThread.put("priority", info.priority)
-            activeThread.put("state", info.state)
-            jsonThreadArray.put(activeThread)
+        for (thread in threads!!) {
+            val jsonThread = JSONObject()
+            jsonThread.put("crashed", thread.crashed)
+            jsonThread.put("current", thread.current)
+            jsonThread.put("daemon", thread.daemon)
+            jsonThread.put("id", thread.id)
+            jsonThread.put("name", thread.name)
+            jsonThread.put("priority", thread.priority)
+            jsonThread.put("state", thread.state)
+            jsonThreadArray.put(jsonThread)
         }
         jsonThreads.put("values", jsonThreadArray)
         json.put("threads", jsonThreads)
@@ -110,14 +110,14 @@ object EventHelper {
             // last; toExceptionInfo stores them in Throwable order, innermost first.
             val notificationList = e.stacktrace?.frames?.asReversed()
             for (item in notificationList!!) {
-                val line = JSONObject()
-                line.put("native", item.isNative)
-                line.put("filename", item.filename)
-                line.put("function", item.function)
-                line.put("in_app", item.inApp)
-                line.put("lineno", item.lineNumber)
-                line.put("module", item.module)
-                traceArray.put(line)
+                val jsonFrame = JSONObject()
+                jsonFrame.put("native", item.isNative)
+                jsonFrame.put("filename", item.filename)
+                jsonFrame.put("function", item.function)
+                jsonFrame.put("in_app", item.inApp)
+                jsonFrame.put("lineno", item.lineNumber)
+                jsonFrame.put("module", item.module)
+                traceArray.put(jsonFrame)
             }
             trace.put("frames", traceArray)
             ex.put("stacktrace", trace)
@@ -156,11 +156,11 @@ object EventHelper {
         }
     }
 
-    fun getVersionName(packageName: String): String {
+    fun getVersionName(className: String): String {
         try {
-            val aClass: Class<*>? = CrashReporter::class.java.classLoader?.loadClass(packageName)
+            val aClass: Class<*>? = CrashReporter::class.java.classLoader?.loadClass(className)
             // The static VERSION_NAME field is read by reflection, so the class named by
-            // packageName must be visible to the CrashReporter class loader.
+            // className must be visible to the CrashReporter class loader.
             logLongMessage("Version Name" + aClass?.getField("VERSION_NAME")?.get(aClass).toString())
             return aClass?.getField("VERSION_NAME")?.get(aClass).toString()
         } catch (e: Exception) {
@@ -178,28 +178,28 @@ object EventHelper {
 
         //plugged
         val mPluggedStatus = mIntent!!.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
-        var isCharing = mPluggedStatus == BatteryManager.BATTERY_PLUGGED_AC ||
+        var charging = mPluggedStatus == BatteryManager.BATTERY_PLUGGED_AC ||
                 mPluggedStatus == BatteryManager.BATTERY_PLUGGED_USB
 
         // BATTERY_PLUGGED_WIRELESS only counts on API levels above JELLY_BEAN.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-            isCharing = isCharing || mPluggedStatus == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+            charging = charging || mPluggedStatus == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         }
 
-        return isCharing
+        return charging
     }
 
 
     /**
      * Gets a prefix of a fully qualified class name.
      *
-     * @param packageName Fully qualified class name.
+     * @param className Fully qualified class name.
      * @return The first three dot-separated parts of the name, joined by dots.
      */
-    fun getPackagePrefix(packageName: String?): String {
+    fun getPackagePrefix(className: String?): String {
         // Needs at least three dot-separated parts; a shorter or null name makes the loop throw.
         // For example, "com.example.app.Main" gives "com.example.app".
-        val split = packageName?.split(".")
+        val split = className?.split(".")
         var key = ""
         for (i in 0..2) {
             key += split!![i]
@@ -222,7 +222,7 @@ object EventHelper {
             exceptionType = exceptionType?.replace(
                     exceptionPackage.name + ".", "")
         }
-        val exceptionName = exceptionPackage?.name
+        val exceptionPackageName = exceptionPackage?.name
         var elements: ArrayList<Notification>? = null
         val notificationList = NotificationList()
         val exceptionStack = ex?.stackTrace
@@ -259,8 +259,8 @@ object EventHelper {
         }
         exception.stacktrace = notificationList
         exception.type = exceptionType
-        if (exceptionName != null) {
-            exception.module = exceptionName
+        if (exceptionPackageName != null) {
+            exception.module = exceptionPackageName
         }
         if (errorMessage != null) {
             exception.value = errorMessage

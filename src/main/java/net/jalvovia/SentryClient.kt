@@ -70,9 +70,9 @@ object SentryClient {
                     sb.append(it)
                 }
 
-                val line = sb.toString()
-                response = JSONObject(line)
-                EventHelper.logLongMessage("Data $line")
+                val body = sb.toString()
+                response = JSONObject(body)
+                EventHelper.logLongMessage("Data $body")
                 EventHelper.logLongMessage("response $response")
 
             } else {
