@@ -152,7 +152,6 @@ object CrashReporter {
 
      fun buildReport(throwable: Throwable?): Envelope? {
 
-        val eventHelper = EventHelper
         val sections: Deque<Section> = ArrayDeque<Section>()
         val visited: MutableSet<Throwable> = HashSet()
         var thrown: Throwable? = throwable
@@ -170,7 +169,7 @@ object CrashReporter {
                 Thread.currentThread()
             }
 
-            sections.add(eventHelper.toExceptionInfo(thrown, thread))
+            sections.add(EventHelper.toExceptionInfo(thrown, thread))
             thrown = thrown?.cause
         }
 
@@ -185,10 +184,10 @@ object CrashReporter {
             val length: Int = exceptionList.values.size
             while (index < length) {
                 val section: Section = exceptionList.values[index] ?: throw NullPointerException()
-                val notifications: List<Notification>? =
+                val notifications: List<Notification> =
                     section.stacktrace?.frames ?: throw NullPointerException()
 
-                val notificationListLength = notifications!!.size
+                val notificationListLength = notifications.size
                 for (j in 0 until notificationListLength) {
                     val notification: Notification = notifications[j] ?: throw NullPointerException()
                     if (notification.module!!.contains("com.payu")) {
@@ -245,11 +244,9 @@ object CrashReporter {
             // The current thread is added if getAllStackTraces left it out, so exactly one entry
             // has crashed set to true.
             if (!threadMap.containsKey(thread)) {
-                val stackTrace = thread.stackTrace
-                threadMap[thread] = stackTrace
+                threadMap[thread] = thread.stackTrace
             }
-            val entries: kotlin.collections.Set<MutableMap.MutableEntry<Thread, Array<StackTraceElement>>> = threadMap.entries
-            for ((thr, stackTrace) in entries) {
+            for ((thr, stackTrace) in threadMap.entries) {
                 val settings = Settings()
                 settings.name = thr.name
                 settings.priority = thr.priority
@@ -265,11 +262,7 @@ object CrashReporter {
         }
         optionList.values = options
         val report = Envelope()
-        val osVersion: String
-        osVersion = if (Build.VERSION.SDK_INT < 23)
-            ("" + Build.VERSION.SDK_INT)
-        else
-            Build.VERSION.SDK_INT.toString()
+        val osVersion = Build.VERSION.SDK_INT.toString()
         val osInfo = Os(
             Build.FINGERPRINT,
             (System.getProperty("os.version")
@@ -278,7 +271,6 @@ object CrashReporter {
             osVersion
         )
 
-        val event: EventHelper = EventHelper
         // A missing context throws here, so the report is never built without one.
         val context = context ?: throw NullPointerException()
         var runtime = ArrayList<String>()
@@ -296,10 +288,10 @@ object CrashReporter {
         // 1,700,000,000,000 - 3,600,000 is one hour before now.
         product.bootTime = System.currentTimeMillis().minus(SystemClock.elapsedRealtime()).toString()
         product.brand = Build.BRAND
-        product.charging = event.isCharging(context!!)
+        product.charging = EventHelper.isCharging(context)
         var connectionType = ""
         val connectivityManager =
-            context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // On API 23 and up, having no active network leaves the connection type empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val activeNetwork = connectivityManager.activeNetwork
@@ -328,7 +320,7 @@ object CrashReporter {
 
         var info: MemoryInfo? = null
         try {
-            var activityManager: ActivityManager? = context!!.getSystemService(
+            var activityManager: ActivityManager? = context.getSystemService(
                 Context.ACTIVITY_SERVICE
             ) as ActivityManager?
             info = MemoryInfo()
@@ -340,12 +332,12 @@ object CrashReporter {
         }
 
         if (info != null) {
-            product.memorySize = (info!!.totalMem)
-            product.freeMemory = (info!!.availMem)
-            product.lowMemory = (info!!.lowMemory)
+            product.memorySize = info.totalMem
+            product.freeMemory = info.availMem
+            product.lowMemory = info.lowMemory
 
         }
-        product.id = (event.getAndroidId(context))
+        product.id = EventHelper.getAndroidId(context)
 
 
         val locale = Locale.getDefault()
@@ -356,36 +348,33 @@ object CrashReporter {
         product.model = Build.MODEL
         product.modelId = Build.ID
 
-        product.name = android.provider.Settings.Global.getString(context!!.contentResolver, "device_name")
+        product.name = android.provider.Settings.Global.getString(context.contentResolver, "device_name")
 
         // The built Contexts is also kept in the report field of this object, so it reflects the
         // latest crash only.
-        this.report = Contexts(App("3", context!!.packageName, "1.0.1"), product, osInfo)
+        this.report = Contexts(App("3", context.packageName, "1.0.1"), product, osInfo)
 
 
-        report.exception = (exceptionList)
-        report.contexts = (this.report)
+        report.exception = exceptionList
+        report.contexts = this.report
 
         val tags = StringMap()
-        tags.entries = (versions)
-        report.tags = (tags)
-        report.threads = (optionList)
+        tags.entries = versions
+        report.tags = tags
+        report.threads = optionList
 
-        report.timestamp = (timestamp)
-        report.user = (token)
-        report.id = (Identifier().toString())
+        report.timestamp = timestamp
+        report.user = token
+        report.id = Identifier().toString()
 
 
         run {
             var packageManager = context.packageManager
-            var packageInfo :PackageInfo? = null
-            packageInfo =
-
-                packageManager?.getPackageInfo(context.packageName, 0)
+            val packageInfo: PackageInfo? = packageManager?.getPackageInfo(context.packageName, 0)
 
         
            report.release =
-                if ((packageInfo == null)) null
+                if (packageInfo == null) null
                 else  {
                     var codeVersion: String =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -398,21 +387,21 @@ object CrashReporter {
 
         }
 
-        report.platform = (platform)
-        report.level = ("fatal")
+        report.platform = platform
+        report.level = "fatal"
 
             var config = KeyValue()
 
         try {
-            config.value = ("1.0.1")
-            config.key = ("com.payu.crashlogger")
+            config.value = "1.0.1"
+            config.key = "com.payu.crashlogger"
 
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
              // sdk always names the crash logger and its version, even if setting them threw.
-             report.sdk =(config)
+             report.sdk = config
 
 
         return report

@@ -164,7 +164,7 @@ object EventHelper {
             logLongMessage("Version Name" + aClass?.getField("VERSION_NAME")?.get(aClass).toString())
             return aClass?.getField("VERSION_NAME")?.get(aClass).toString()
         } catch (e: Exception) {
-            logLongMessage(EventHelper::class::java.get().canonicalName + "Exception " + e.message)
+            logLongMessage(EventHelper::class.java.canonicalName + "Exception " + e.message)
         }
         // On any failure the result is an empty string rather than null.
         return ""
