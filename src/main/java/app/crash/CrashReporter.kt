@@ -195,7 +195,7 @@ object CrashReporter {
 
                         if (versionPackage !== null) {
                             run {
-                                // Versions are looked up once per recipient package and cached in
+                                // Versions are looked up once per package prefix and cached in
                                 // versions; an empty lookup is not cached, so it is retried on the
                                 // next crash.
                                 if (!versions.containsKey(versionPackage)) {
